@@ -1,0 +1,625 @@
+package com.zalteno.hairshopmaru;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+//TODO:メインになるActivityのクラス
+public class MainActivity extends Activity {
+    //TODO: 内部変数定義
+    // Google Cloud Messaging Object
+    private GoogleCloudMessaging gcm;
+    private Context context;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        //ネットワークが利用できるかの確認
+        ConnectivityManager connMg = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo nInfo = connMg.getActiveNetworkInfo();
+        final String no_network_str = getString(R.string.no_network_message);
+
+        // A null NetworkInfo means there is no active network; the single "!" here and the "!!"
+        // below tell this case apart from a network that exists but is not connected.
+        if (nInfo == null) {
+            //ネットワークが利用できない場合
+            int errorInt = Toast.LENGTH_LONG;
+            Toast.makeText(this, no_network_str + "!", errorInt).show();
+            //終了処理の実行
+            this.finish();
+            return;
+
+        } else if (nInfo.isConnected()) {
+            //ネットワークが利用できる場合
+
+            // GCM 会話用のコンテキスト作成
+            context = getApplicationContext();
+
+            // Kept in the field so that setRegisterId can reuse it and only creates an instance
+            // when this is still null.
+            gcm = GoogleCloudMessaging.getInstance(this);
+
+            // Registering a channel whose id already exists does not change its importance, so
+            // repeating this on every start is harmless.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                //APIレベル26以上は通知にチャンネルが必要
+                NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+                // The same resource id is read in GcmIntentService when each notification is
+                // built.
+                String channnelId = this.getString(R.string.channel_id_default);
+                String channelName = this.getString(R.string.channel_name_default);
+                int importance = NotificationManager.IMPORTANCE_DEFAULT;
+
+                //デフォルトチャンネルをシステムに登録
+                NotificationChannel defaultChannel = new NotificationChannel(channnelId, channelName, importance);
+
+                //通知自体のオプション設定
+                //LEDの使用
+                defaultChannel.enableLights(true);
+                //ロック画面でどう表示するかの設定
+                defaultChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+
+                //チャンネル登録
+                manager.createNotificationChannel(defaultChannel);
+            }
+
+            //ブログ投稿(Coupon/News/Vacancy)の取得
+            try {
+                //今は投稿だけ、グループにして取得
+
+                // 実際のAsyncの実行処理
+                new getArticle(this).execute();
+
+
+            } catch (Exception e) {
+                int errorInt = Toast.LENGTH_LONG;
+                Toast.makeText(this, getString(R.string.error_message), errorInt).show();
+
+                //終了処理の実行
+                this.finish();
+            }
+
+            //ロゴをタップした時SeatActivityを起動
+            ImageView logo = findViewById(R.id.loading);
+            // Tapping the logo opens SeatActivity, which onPostExecute also opens once loading
+            // ends.
+            logo.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(MainActivity.this, SeatActivity.class);
+                    startActivity(intent);
+                }
+            });
+            //タップリスナー実装ここまで
+
+        } else {
+            //回線がつながっていない
+            int errorInt = Toast.LENGTH_LONG;
+            Toast.makeText(this, no_network_str + "!!", errorInt).show();
+            this.finish();
+            return;
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    //オプションメニューの実装
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // タップされたMenuItemがどこか調べる
+        switch (item.getItemId()) {
+
+            case R.id.homepage_settings:
+                // Webページ表示 Activity を起動
+                Intent homepageIntent = new Intent(MainActivity.this, HomepageActivity.class);
+                startActivity(homepageIntent);
+                break;
+
+            case R.id.coupon_settings:
+                Intent couponIntent = new Intent(MainActivity.this, CouponActivity.class);
+                startActivity(couponIntent);
+                break;
+
+            // Closes this screen; unlike the other items it opens nothing.
+            case R.id.end_settings:
+                this.finish();
+                break;
+
+            case R.id.topics_settings:
+                Intent topicsIntent = new Intent(this, TopicsListActivity.class);
+                startActivity(topicsIntent);
+                break;
+
+            case R.id.reservation_settings:
+                Intent reservationIntent = new Intent(this, ReservationActivity.class);
+                startActivity(reservationIntent);
+                break;
+        }
+        // 親クラスの onOptionsItemSelected() メソッドをコール
+        return super.onOptionsItemSelected(item);
+    }
+
+    //ネイティブ動作のショートカットを作成するメソッド
+    private void makeShortCut() {
+        //自分を起動するIntent作成
+        Intent shortcutIntent = new Intent(Intent.ACTION_VIEW);
+        // The shortcut points straight at this Activity by class name.
+        shortcutIntent.setClassName(this, MainActivity.class.getName());
+        //ショートカット作成のインテント作成
+        Intent createShortcutIntent = new Intent();
+        //作成した上記で作成したインテントと各種設定(名前や画像)をInntentに細工
+        createShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+        createShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getResources().getString(R.string.app_name_short));
+        createShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+                Intent.ShortcutIconResource.fromContext(this, R.drawable.ic_launcher));
+
+        //上記で準備したIntentのアクション設定・インストールのACTION設定
+        createShortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+
+        //すでに同じものが存在した場合、ショートカットを新たに作成しない。
+        createShortcutIntent.putExtra("duplicate", false);
+
+        //システムブロードキャストにより、アプリからシステムへShortCutというIntent発信
+        sendBroadcast(createShortcutIntent);
+        return;
+    }
+
+    /**********************まわりの処理**************************/
+
+    //読み込み処理のクラス
+    public class getArticle extends AsyncTask<String, Void, String> {
+        private MainActivity mainActivity;
+        public ProgressDialog m_ProgressDialog;
+
+        //登録結果のメッセージ
+        private String errorMessage = "";
+
+        /**
+         * The seven arrays of each group run in parallel: index i in all of them describes the
+         * same post. setArticleArray fills them, and it never leaves them null.
+         */
+        private String[] couponIdArray;
+        private String[] couponTitleArray;
+        private String[] couponContentArray;
+        private String[] couponImageArray;
+        private String[] couponPostDateArray;
+        private String[] couponStartArray;
+        private String[] couponEndArray;
+
+        private String[] newsIdArray;
+        private String[] newsTitleArray;
+        private String[] newsContentArray;
+        private String[] newsImageArray;
+        private String[] newsPostDateArray;
+        private String[] newsStartArray;
+        private String[] newsEndArray;
+
+
+        private String[] vacancyIdArray;
+        private String[] vacancyTitleArray;
+        private String[] vacancyContentArray;
+        private String[] vacancyImageArray;
+        private String[] vacancyPostDateArray;
+        private String[] vacancyStartArray;
+        private String[] vacancyEndArray;
+
+
+        private String registerUri = "";
+
+        //インナークラスへの外部値の格納処理
+        public getArticle(MainActivity mainActivity) {
+            this.mainActivity = mainActivity;
+        }
+
+        /**
+         * Runs on the UI thread before doInBackground; the dialog is closed in onPostExecute or
+         * onCancelled.
+         */
+        @Override
+        protected void onPreExecute() {
+            //読み込み中メッセージをスピナーで表示
+            m_ProgressDialog = new ProgressDialog(MainActivity.this);
+            final String progress_message = MainActivity.this.getString(R.string.loading_message);
+            m_ProgressDialog.setMessage(progress_message);
+            m_ProgressDialog.show();
+        }
+
+        /**
+         * Order matters: the device registers first, then all three groups are fetched, and only
+         * after that is the table rewritten one type at a time.
+         */
+        @Override
+        protected String doInBackground(String... args) {
+            // デバイス登録
+            // その結果をエラーメッセージに統合
+            setRegisterId();
+            //投稿の取得処理(0:coupon, 1:topics, 2:vacancy)
+            setArticleArray(0);
+            // Argument 1 fills the news arrays from the "topics" module; they are written with
+            // type 1.
+            setArticleArray(1);
+            setArticleArray(2);
+
+            //DB接続のためのヘルパー
+            SQLiteDatabase db = SQLiteDBHelper.getInstance(MainActivity.this).getWritableDatabase();
+
+
+            //取得データの書き込み
+            //Couponの書き込み
+            //前準備
+            db.delete("tblHairShopMARU", "type = 0", null);
+            //member数繰り返す(table構造にそって記入)。
+            for (int i = 0; i < couponTitleArray.length; i++) {
+                // The type string here must match the "type = 0" delete clause above. If a fetch
+                // failed, the arrays are empty, so the stored rows of this type are removed and
+                // nothing replaces them.
+                ContentValues values = new ContentValues();
+                values.put("type", "0");
+                values.put("post_id", couponIdArray[i]);
+                values.put("post_title", couponTitleArray[i]);
+                values.put("post_content", couponContentArray[i]);
+                values.put("post_image", couponImageArray[i]);
+                values.put("post_date", couponPostDateArray[i]);
+                values.put("start", couponStartArray[i]);
+                values.put("end", couponEndArray[i]);
+                //data挿入処理
+                db.insert("tblHairShopMARU", null, values);
+
+            }
+
+            //newsの書き込み
+            db.delete("tblHairShopMARU", "type = 1", null);
+            //member数繰り返す(table構造にそって記入)。
+            for (int i = 0; i < newsTitleArray.length; i++) {
+                // Type "1" must match the "type = 1" delete clause above.
+                ContentValues values = new ContentValues();
+                values.put("type", "1");
+                values.put("post_id", newsIdArray[i]);
+                values.put("post_title", newsTitleArray[i]);
+                values.put("post_content", newsContentArray[i]);
+                values.put("post_image", newsImageArray[i]);
+                values.put("post_date", newsPostDateArray[i]);
+                values.put("start", newsStartArray[i]);
+                values.put("end", newsEndArray[i]);
+                //data挿入処理
+                db.insert("tblHairShopMARU", null, values);
+
+            }
+            //vacancyの書き込み
+            db.delete("tblHairShopMARU", "type = 2", null);
+            //member数繰り返す(table構造にそって記入)。
+            for (int i = 0; i < vacancyTitleArray.length; i++) {
+                // Type "2" must match the "type = 2" delete clause above.
+                ContentValues values = new ContentValues();
+                values.put("type", "2");
+                values.put("post_id", vacancyIdArray[i]);
+                values.put("post_title", vacancyTitleArray[i]);
+                values.put("post_content", vacancyContentArray[i]);
+                values.put("post_image", vacancyImageArray[i]);
+                values.put("post_date", vacancyPostDateArray[i]);
+                values.put("start", vacancyStartArray[i]);
+                values.put("end", vacancyEndArray[i]);
+                //data挿入処理
+                db.insert("tblHairShopMARU", null, values);
+
+            }
+
+            // onPostExecute ignores the result, so null carries no meaning.
+            return null;
+        }
+
+        /**
+         * Always returns true. The outcome goes only into errorMessage, either the registration ID
+         * text or the IOException message.
+         */
+        private boolean setRegisterId() {
+            String msg = "";
+            try {
+                //ID取得
+                if (gcm == null) {
+                    // context is set in onCreate before this task starts, so it is available here.
+                    gcm = GoogleCloudMessaging.getInstance(context);
+                }
+                //プロジェクトナンバーを文字列に登録
+                final String SENDER_ID = getString(R.string.project_number);
+                //Google Cloud Messaging の Server に登録する。登録時に デバイスを識別する ID(RegistrationID）が割り振られる。
+                String regId = gcm.register(SENDER_ID);
+                msg = "Device registered, registration ID = " + regId;
+                //接続パラメータ設定
+                //Uri を作成
+
+                //Http,スキーマ(プロトコル)の設定
+                final String schema = getString(R.string.http_scheme);
+
+                //Domain,鯖情報
+                final String domain = getString(R.string.jm_api_domain);
+                //Rest APIのパス部分
+                final String path = getString(R.string.jm_api_path);
+
+                //ショップID値、及びモジュール値を設定
+                String shop_id = getString(R.string.shop_id);
+                String module = getString(R.string.module_register);
+
+                //登録ID
+                String registerId = regId;
+
+                //デバイス種類
+                String deviceType = getString(R.string.device_type);
+
+                //スキーマ,ドメインと,パス情報をuriBuilder.として作成, listなどを結びつけるクエリをappendParameter.で分離して指定
+                Uri.Builder uriBuilder = new Uri.Builder();
+                uriBuilder.scheme(schema);
+                uriBuilder.authority(domain);
+                uriBuilder.path(path);
+                uriBuilder.appendQueryParameter("shop_id", shop_id);
+                uriBuilder.appendQueryParameter("module", module);
+                uriBuilder.appendQueryParameter("device_token", registerId);
+                uriBuilder.appendQueryParameter("device_type", deviceType);
+
+                //URIにする
+                String uriStr = uriBuilder.toString();
+                //鯖へ登録情報を送る。
+                try {
+                    //URLを作成
+                    URL url = new URL(uriStr);
+
+                    //HTTPコネクションオブジェクトを作成
+                    HttpGetObject con = new HttpGetObject(url);
+                    //接続
+                    if (con.connect()) {
+                        //Http  request
+                        con.getString();
+
+                    } else {
+                        Log.d("http_connection_error", "接続エラーURL: " + url);
+                    }
+
+                } catch (MalformedURLException mulfExc) {
+
+                }
+
+
+            } catch (IOException ex) {
+                // Only an IOException from register() lands here; the HTTP step handles its own
+                // failures.
+                msg = "Error :" + ex.getMessage();
+            }
+
+            errorMessage = msg;
+            return true;
+        }
+
+        //投稿取得用メソッド
+        private boolean setArticleArray(int redundant) {
+            //接続パラメータ設定
+            //Uri を作成
+            //Http,スキーマ(プロトコル)の設定
+            final String schema = getString(R.string.http_scheme);
+
+            //Domain,鯖情報
+            final String domain = getString(R.string.jm_api_domain);
+            //Rest APIのパス部分
+            final String path = getString(R.string.jm_api_path);
+
+            //ショップID値を設定
+            String shop_id = getString(R.string.shop_id);
+
+            //スキーマ,ドメインと,パス情報をuriBuilder.として作成, listなどを結びつけるクエリをappendParameter.で分離して指定
+            Uri.Builder uriBuilder = new Uri.Builder();
+            uriBuilder.scheme(schema);
+            uriBuilder.authority(domain);
+            uriBuilder.path(path);
+            uriBuilder.appendQueryParameter("shop_id", shop_id);
+
+            //module名を変えて応答を変える。
+
+            if (redundant == 0) {
+                uriBuilder.appendQueryParameter("module", "coupon");
+            } else if (redundant == 2) {
+                uriBuilder.appendQueryParameter("module", "vacancy");
+            } else {
+                uriBuilder.appendQueryParameter("module", "topics");
+            }
+
+            //URIにする
+            String uriStr = uriBuilder.toString();
+
+            //鯖からデータを取得してくる。
+
+            String response = null;
+
+            try {
+                //URLを作成
+                URL url = new URL(uriStr);
+
+                //HTTPコネクションオブジェクトを作成
+                HttpGetObject con = new HttpGetObject(url);
+                //接続
+                if (con.connect()) {
+                    //Http  request
+                    response = con.getString();
+
+                } else {
+                    Log.d("http_connection_error", "接続エラーURL: " + url);
+                }
+
+            } catch (MalformedURLException mulfExc) {
+
+            }
+
+
+            //レスポンスが入っているJSONとコメントオブジェクトを初期化
+            JSONObject jsonObj;
+            JSONObject[] commentArray;
+
+            //レスポンス格納用の一時変数
+            List<String> couponIdArrayList = new ArrayList<String>();
+            List<String> couponTitleArrayList = new ArrayList<String>();
+            List<String> couponContentArrayList = new ArrayList<String>();
+            List<String> couponImageArrayList = new ArrayList<String>();
+            List<String> couponPostDateArrayList = new ArrayList<String>();
+            List<String> couponStartArrayList = new ArrayList<String>();
+            List<String> couponEndArrayList = new ArrayList<String>();
+            //JSONから各データを取得し一時格納["response"]["data"]
+            //取得できなかった場合は空のまま
+            if (response != null) try {
+                //JSON
+                jsonObj = new JSONObject(response);
+                //response
+                JSONObject reponseObj = jsonObj.getJSONObject("response");
+                JSONArray articleArray = reponseObj.getJSONArray("data");
+
+                // A missing "response" or "data" key throws JSONException before anything is
+                // added, which leaves all lists empty.
+                commentArray = new JSONObject[articleArray.length()];
+
+                for (int x = 0; x < commentArray.length; x++) {
+                    commentArray[x] = articleArray.getJSONObject(x);
+                }
+
+                //それら一時格納用領域から取得
+                for (int i = 0; i < commentArray.length; i++) {
+
+                    // All seven getString calls run before any add. A post missing a key throws
+                    // and ends the loop, so the lists stay the same length and hold only the posts
+                    // before it.
+                    String couponId = commentArray[i].getString("post_id");
+                    String couponTitle = commentArray[i].getString("post_title");
+                    String couponContent = commentArray[i].getString("post_content");
+                    String couponImage = commentArray[i].getString("post_image");
+                    String couponPostDate = commentArray[i].getString("post_date");
+                    String couponStart = commentArray[i].getString("start");
+                    String couponEnd = commentArray[i].getString("end");
+                    //URLデコード,変数のデコード処理
+                    try {
+                        couponId = URLDecoder.decode(couponId, "utf-8");
+                        couponIdArrayList.add(new String(couponId));
+                        couponTitle = URLDecoder.decode(couponTitle, "utf-8");
+                        couponTitleArrayList.add(new String(couponTitle));
+                        couponContent = URLDecoder.decode(couponContent, "utf-8");
+                        couponContentArrayList.add(new String(couponContent));
+                        couponImage = URLDecoder.decode(couponImage, "utf-8");
+                        couponImageArrayList.add(new String(couponImage));
+                        couponPostDate = URLDecoder.decode(couponPostDate, "utf-8");
+                        couponPostDateArrayList.add(new String(couponPostDate));
+                        couponStart = URLDecoder.decode(couponStart, "utf-8");
+                        couponStartArrayList.add(new String(couponStart));
+                        couponEnd = URLDecoder.decode(couponEnd, "utf-8");
+                        couponEndArrayList.add(new String(couponEnd));
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+            } catch (JSONException jsonEx) {
+
+            }
+            //情報を、それぞれ変数に入れて返す。
+            //Arraylistを配列に
+            String[] couponIdArray = couponIdArrayList.toArray(new String[0]);
+            String[] couponTitleArray = couponTitleArrayList.toArray(new String[0]);
+            String[] couponContentArray = couponContentArrayList.toArray(new String[0]);
+            String[] couponImageArray = couponImageArrayList.toArray(new String[0]);
+            String[] couponPostDateArray = couponPostDateArrayList.toArray(new String[0]);
+            String[] couponStartArray = couponStartArrayList.toArray(new String[0]);
+            String[] couponEndArray = couponEndArrayList.toArray(new String[0]);
+
+            //外部領域に入れる
+            if (redundant == 0) {
+                this.couponIdArray = couponIdArray;
+                this.couponTitleArray = couponTitleArray;
+                this.couponContentArray = couponContentArray;
+                this.couponImageArray = couponImageArray;
+                this.couponPostDateArray = couponPostDateArray;
+                this.couponStartArray = couponStartArray;
+                this.couponEndArray = couponEndArray;
+            } else if (redundant == 2) {
+                this.vacancyIdArray = couponIdArray;
+                this.vacancyTitleArray = couponTitleArray;
+                this.vacancyContentArray = couponContentArray;
+                this.vacancyImageArray = couponImageArray;
+                this.vacancyPostDateArray = couponPostDateArray;
+                this.vacancyStartArray = couponStartArray;
+                this.vacancyEndArray = couponEndArray;
+            } else {
+                this.newsIdArray = couponIdArray;
+                this.newsTitleArray = couponTitleArray;
+                this.newsContentArray = couponContentArray;
+                this.newsImageArray = couponImageArray;
+                this.newsPostDateArray = couponPostDateArray;
+                this.newsStartArray = couponStartArray;
+                this.newsEndArray = couponEndArray;
+            }
+
+            return true;
+        }
+
+
+        //非同期処理後の処理
+        @Override
+        protected void onPostExecute(String result) {
+            // 引数「result」には、doInBackgroundメソッドにて返却された値が設定される
+            if (m_ProgressDialog != null && m_ProgressDialog.isShowing()){
+                m_ProgressDialog.dismiss();
+            }
+
+            // SeatActivity opens even when registration or every fetch failed.
+            Intent intent = new Intent(MainActivity.this, SeatActivity.class);
+            startActivity(intent);
+        }
+
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            // Same guard as onPostExecute, because onPostExecute is not called after a cancel.
+            if (m_ProgressDialog != null && m_ProgressDialog.isShowing()) {
+                m_ProgressDialog.dismiss();
+            }
+        }
+
+
+    }
+
+
+}
