@@ -612,7 +612,7 @@ public class CouponActivity extends Activity {
 			List<String> endList = new ArrayList<String>();
 
 			// JSONベースの文字列を配列に格納
-			try {
+			if (data != null) try {
 				JSONObject json = new JSONObject(data);
 				JSONObject response = json.getJSONObject("response");
 				JSONArray articleObject = response.getJSONArray("data");

@@ -322,7 +322,7 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 
 				ContentValues values = new ContentValues();
 				values.put("type", "2");
-				values.put("post_id", newsTitleArray[i]);
+				values.put("post_id", newsIdArray[i]);
 				values.put("post_title", newsTitleArray[i]);
 				values.put("post_content", newsContentArray[i]);
 				values.put("post_image", newsImageArray[i]);
