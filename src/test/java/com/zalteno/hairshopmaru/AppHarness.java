@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,13 +67,16 @@ final class AppHarness {
         for (int i = 0; i < values.length; i++) {
             row.put(SQLiteDBHelper.COLUMN_LIST[i + 2], values[i]);
         }
-        new SQLiteDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert(SQLiteDBHelper.DB_TABLE, null, row);
+        SQLiteDatabase db = new SQLiteDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.insert(SQLiteDBHelper.DB_TABLE, null, row);
+        db.close();
     }
 
     /** The rows of one type, each as "post_id|post_title|post_content|post_image|post_date|start|end". */
     static List<String> rows(String type) {
         List<String> rows = new ArrayList<String>();
-        Cursor cursor = new SQLiteDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().query(
+        SQLiteDatabase db = new SQLiteDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        Cursor cursor = db.query(
                 SQLiteDBHelper.DB_TABLE, SQLiteDBHelper.COLUMN_LIST, "type=?", new String[] {type}, null, null, null);
         while (cursor.moveToNext()) {
             StringBuilder row = new StringBuilder(cursor.getString(2));
@@ -80,7 +85,7 @@ final class AppHarness {
             }
             rows.add(row.toString());
         }
-        cursor.close();
+        db.close();
         return rows;
     }
 
@@ -103,10 +108,14 @@ final class AppHarness {
         return startApi(new StringReader(String.join("\n", tsvLines)));
     }
 
+    /** How many requests the servers from serve() have answered. */
+    static final AtomicInteger served = new AtomicInteger();
+
     /** A server on a free local port that answers every request with this status and body. */
     static HttpServer serve(final int status, final byte[] body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            served.incrementAndGet();
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             OutputStream out = exchange.getResponseBody();
             out.write(body);
