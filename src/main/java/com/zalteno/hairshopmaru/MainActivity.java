@@ -48,6 +48,7 @@ public class MainActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        makeShortCut();
 
         //ネットワークが利用できるかの確認
         ConnectivityManager connMg = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
