@@ -53,6 +53,10 @@ final class AppHarness {
         return new ShopApiServer(port, app.getString(R.string.jm_api_path), posts);
     }
 
+    static ShopApiServer startApi(String... tsvLines) throws Exception {
+        return startApi(new StringReader(String.join("\n", tsvLines)));
+    }
+
     /** SQLiteDBHelper's instance lives as long as the process; each test has a new application. */
     static void newDatabase() throws Exception {
         Field instance = SQLiteDBHelper.class.getDeclaredField("instance");
@@ -85,6 +89,7 @@ final class AppHarness {
             }
             rows.add(row.toString());
         }
+        cursor.close();
         db.close();
         return rows;
     }
@@ -102,10 +107,6 @@ final class AppHarness {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    static ShopApiServer startApi(String... tsvLines) throws Exception {
-        return startApi(new StringReader(String.join("\n", tsvLines)));
     }
 
     /** How many requests the servers from serve() have answered. */
