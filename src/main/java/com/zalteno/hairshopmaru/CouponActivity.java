@@ -503,7 +503,7 @@ public class CouponActivity extends Activity {
 
 	/**
 	 * Background task that fetches coupons from the API, replaces the stored type-0 rows with
-	 * them, and then reopens this screen. Its coupon arrays shadow the activity's fields of the
+	 * them when the fetch succeeded, and then reopens this screen. Its coupon arrays shadow the activity's fields of the
 	 * same names, so inside this class those names refer to the task's own copies.
 	 */
 	public class getArticle extends AsyncTask<String, Void, String> {
@@ -539,7 +539,9 @@ public class CouponActivity extends Activity {
 		protected String doInBackground(String... params) {
 
 			// APIからクーポンの配列を取得
-			setArticleArray(0);
+			if (!setArticleArray(0)) {
+				return null;
+			}
 
 			// DBヘルパーの作成
 			SQLiteDatabase db = SQLiteDBHelper.getInstance(CouponActivity.this).getWritableDatabase();
@@ -612,6 +614,7 @@ public class CouponActivity extends Activity {
 			List<String> endList = new ArrayList<String>();
 
 			// JSONベースの文字列を配列に格納
+			boolean parsed = false;
 			if (data != null) try {
 				JSONObject json = new JSONObject(data);
 				JSONObject response = json.getJSONObject("response");
@@ -625,8 +628,7 @@ public class CouponActivity extends Activity {
 
 				// Every getString runs before any list add, so a missing key throws before that
 				// article adds anything. The seven lists therefore stay the same length and
-				// aligned by index. A JSONException stops parsing, but articles already added are
-				// kept.
+				// aligned by index. A JSONException stops parsing, and the method returns false.
 				for (int i = 0; i < articles.length; i++) {
 					String id = articles[i].getString("post_id");
 					String title = articles[i].getString("post_title");
@@ -656,7 +658,9 @@ public class CouponActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
-			} catch (JSONException e) {
+				parsed = true;
+			} catch (JSONException | IllegalArgumentException e) {
+				// IllegalArgumentException: a value with a broken % escape
 			}
 			String[] idArray = idList.toArray(new String[0]);
 			String[] titleArray = titleList.toArray(new String[0]);
@@ -672,7 +676,7 @@ public class CouponActivity extends Activity {
 			this.couponPostDateArray = postDateArray;
 			this.couponStartArray = startArray;
 			this.couponEndArray = endArray;
-			return true;
+			return parsed;
 		}
 
 		@Override

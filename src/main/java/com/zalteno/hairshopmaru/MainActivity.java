@@ -275,11 +275,11 @@ public class MainActivity extends Activity {
             // その結果をエラーメッセージに統合
             setRegisterId();
             //投稿の取得処理(0:coupon, 1:topics, 2:vacancy)
-            setArticleArray(0);
+            boolean couponFetched = setArticleArray(0);
             // Argument 1 fills the news arrays from the "topics" module; they are written with
             // type 1.
-            setArticleArray(1);
-            setArticleArray(2);
+            boolean newsFetched = setArticleArray(1);
+            boolean vacancyFetched = setArticleArray(2);
 
             //DB接続のためのヘルパー
             SQLiteDatabase db = SQLiteDBHelper.getInstance(MainActivity.this).getWritableDatabase();
@@ -288,61 +288,67 @@ public class MainActivity extends Activity {
             //取得データの書き込み
             //Couponの書き込み
             //前準備
-            db.delete("tblHairShopMARU", "type = 0", null);
-            //member数繰り返す(table構造にそって記入)。
-            for (int i = 0; i < couponTitleArray.length; i++) {
-                // The type string here must match the "type = 0" delete clause above. If a fetch
-                // failed, the arrays are empty, so the stored rows of this type are removed and
-                // nothing replaces them.
-                ContentValues values = new ContentValues();
-                values.put("type", "0");
-                values.put("post_id", couponIdArray[i]);
-                values.put("post_title", couponTitleArray[i]);
-                values.put("post_content", couponContentArray[i]);
-                values.put("post_image", couponImageArray[i]);
-                values.put("post_date", couponPostDateArray[i]);
-                values.put("start", couponStartArray[i]);
-                values.put("end", couponEndArray[i]);
-                //data挿入処理
-                db.insert("tblHairShopMARU", null, values);
+            if (couponFetched) {
+                db.delete("tblHairShopMARU", "type = 0", null);
+                //member数繰り返す(table構造にそって記入)。
+                for (int i = 0; i < couponTitleArray.length; i++) {
+                    // The type string here must match the "type = 0" delete clause above. The rows
+                    // of a type are replaced only when its fetch succeeded, so a failed fetch keeps
+                    // them.
+                    ContentValues values = new ContentValues();
+                    values.put("type", "0");
+                    values.put("post_id", couponIdArray[i]);
+                    values.put("post_title", couponTitleArray[i]);
+                    values.put("post_content", couponContentArray[i]);
+                    values.put("post_image", couponImageArray[i]);
+                    values.put("post_date", couponPostDateArray[i]);
+                    values.put("start", couponStartArray[i]);
+                    values.put("end", couponEndArray[i]);
+                    //data挿入処理
+                    db.insert("tblHairShopMARU", null, values);
 
+                }
             }
 
             //newsの書き込み
-            db.delete("tblHairShopMARU", "type = 1", null);
-            //member数繰り返す(table構造にそって記入)。
-            for (int i = 0; i < newsTitleArray.length; i++) {
-                // Type "1" must match the "type = 1" delete clause above.
-                ContentValues values = new ContentValues();
-                values.put("type", "1");
-                values.put("post_id", newsIdArray[i]);
-                values.put("post_title", newsTitleArray[i]);
-                values.put("post_content", newsContentArray[i]);
-                values.put("post_image", newsImageArray[i]);
-                values.put("post_date", newsPostDateArray[i]);
-                values.put("start", newsStartArray[i]);
-                values.put("end", newsEndArray[i]);
-                //data挿入処理
-                db.insert("tblHairShopMARU", null, values);
+            if (newsFetched) {
+                db.delete("tblHairShopMARU", "type = 1", null);
+                //member数繰り返す(table構造にそって記入)。
+                for (int i = 0; i < newsTitleArray.length; i++) {
+                    // Type "1" must match the "type = 1" delete clause above.
+                    ContentValues values = new ContentValues();
+                    values.put("type", "1");
+                    values.put("post_id", newsIdArray[i]);
+                    values.put("post_title", newsTitleArray[i]);
+                    values.put("post_content", newsContentArray[i]);
+                    values.put("post_image", newsImageArray[i]);
+                    values.put("post_date", newsPostDateArray[i]);
+                    values.put("start", newsStartArray[i]);
+                    values.put("end", newsEndArray[i]);
+                    //data挿入処理
+                    db.insert("tblHairShopMARU", null, values);
 
+                }
             }
             //vacancyの書き込み
-            db.delete("tblHairShopMARU", "type = 2", null);
-            //member数繰り返す(table構造にそって記入)。
-            for (int i = 0; i < vacancyTitleArray.length; i++) {
-                // Type "2" must match the "type = 2" delete clause above.
-                ContentValues values = new ContentValues();
-                values.put("type", "2");
-                values.put("post_id", vacancyIdArray[i]);
-                values.put("post_title", vacancyTitleArray[i]);
-                values.put("post_content", vacancyContentArray[i]);
-                values.put("post_image", vacancyImageArray[i]);
-                values.put("post_date", vacancyPostDateArray[i]);
-                values.put("start", vacancyStartArray[i]);
-                values.put("end", vacancyEndArray[i]);
-                //data挿入処理
-                db.insert("tblHairShopMARU", null, values);
+            if (vacancyFetched) {
+                db.delete("tblHairShopMARU", "type = 2", null);
+                //member数繰り返す(table構造にそって記入)。
+                for (int i = 0; i < vacancyTitleArray.length; i++) {
+                    // Type "2" must match the "type = 2" delete clause above.
+                    ContentValues values = new ContentValues();
+                    values.put("type", "2");
+                    values.put("post_id", vacancyIdArray[i]);
+                    values.put("post_title", vacancyTitleArray[i]);
+                    values.put("post_content", vacancyContentArray[i]);
+                    values.put("post_image", vacancyImageArray[i]);
+                    values.put("post_date", vacancyPostDateArray[i]);
+                    values.put("start", vacancyStartArray[i]);
+                    values.put("end", vacancyEndArray[i]);
+                    //data挿入処理
+                    db.insert("tblHairShopMARU", null, values);
 
+                }
             }
 
             // onPostExecute ignores the result, so null carries no meaning.
@@ -503,6 +509,7 @@ public class MainActivity extends Activity {
             List<String> couponEndArrayList = new ArrayList<String>();
             //JSONから各データを取得し一時格納["response"]["data"]
             //取得できなかった場合は空のまま
+            boolean parsed = false;
             if (response != null) try {
                 //JSON
                 jsonObj = new JSONObject(response);
@@ -511,7 +518,7 @@ public class MainActivity extends Activity {
                 JSONArray articleArray = reponseObj.getJSONArray("data");
 
                 // A missing "response" or "data" key throws JSONException before anything is
-                // added, which leaves all lists empty.
+                // added, which leaves all lists empty and the method returns false.
                 commentArray = new JSONObject[articleArray.length()];
 
                 for (int x = 0; x < commentArray.length; x++) {
@@ -522,8 +529,7 @@ public class MainActivity extends Activity {
                 for (int i = 0; i < commentArray.length; i++) {
 
                     // All seven getString calls run before any add. A post missing a key throws
-                    // and ends the loop, so the lists stay the same length and hold only the posts
-                    // before it.
+                    // and ends the loop, and the method returns false.
                     String couponId = commentArray[i].getString("post_id");
                     String couponTitle = commentArray[i].getString("post_title");
                     String couponContent = commentArray[i].getString("post_content");
@@ -552,8 +558,9 @@ public class MainActivity extends Activity {
                     }
 
                 }
-            } catch (JSONException jsonEx) {
-
+                parsed = true;
+            } catch (JSONException | IllegalArgumentException jsonEx) {
+                // IllegalArgumentException: a value with a broken % escape
             }
             //情報を、それぞれ変数に入れて返す。
             //Arraylistを配列に
@@ -592,7 +599,7 @@ public class MainActivity extends Activity {
                 this.newsEndArray = couponEndArray;
             }
 
-            return true;
+            return parsed;
         }
 
 

@@ -309,8 +309,10 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 		@Override
 		protected String doInBackground(String... params) {
 
-			// data get
-			setArticleArray(2);
+			// data get; a failed fetch keeps the stored rows
+			if (!setArticleArray(2)) {
+				return null;
+			}
 
 			SQLiteDatabase db = SQLiteDBHelper.getInstance(SeatActivity.this).getWritableDatabase();
 			// delete old data
@@ -394,6 +396,7 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 			List<String> endArray = new ArrayList<String>();
 
 			// 接続エラー時は空の配列のまま
+			boolean parsed = false;
 			if (returnString != null) {
 				try {
 
@@ -407,8 +410,8 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 
 					try {
 						// Expects {"response":{"data":[{...}, ...]}}, where each entry has the
-						// seven string keys read below. A missing key throws JSONException, which
-						// keeps the entries already added and drops the rest.
+						// seven string keys read below. A missing key throws JSONException, and the
+						// method returns false.
 						jsonObjOriginDeep = jsonObjOrigin.getJSONObject("response");// API全体最上部
 						jsonArray = jsonObjOriginDeep.getJSONArray("data");
 
@@ -445,7 +448,9 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 								
 							}
 						}
-					} catch (JSONException e) {
+						parsed = true;
+					} catch (JSONException | IllegalArgumentException e) {
+						// IllegalArgumentException: a value with a broken % escape
 					}
 
 				} catch (JSONException e) {
@@ -472,7 +477,7 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 			this.newsStartArray = newsStartArray;
 			this.newsEndArray = newsEndArray;
 			
-			return true;
+			return parsed;
 
 		}
 

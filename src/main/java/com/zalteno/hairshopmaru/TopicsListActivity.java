@@ -178,7 +178,8 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 	
 	/**
 	 * Refreshes the topics: fetches them from the server, replaces every type 1 row in
-	 * tblHairShopMARU, then restarts this screen so onCreate reads the new rows. The
+	 * tblHairShopMARU when the fetch succeeded, then restarts this screen so onCreate reads the
+	 * rows. The
 	 * setArticleArray call in doInBackground resolves to this class's own method, not the
 	 * activity's.
 	 */
@@ -211,14 +212,16 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 		@Override
 		protected String doInBackground(String... params) {
 			// サーバからデータを取得：JSON
-			setArticleArray(1);
+			if (!setArticleArray(1)) {
+				return null;
+			}
 
 			SQLiteDBHelper dbHelper = SQLiteDBHelper.getInstance(TopicsListActivity.this);
 			
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			
-			// The old rows are deleted before anything is inserted. If the fetch or the parse
-			// failed, the arrays are empty, so this leaves no type 1 rows at all.
+			// The old rows are deleted before anything is inserted. A failed fetch or parse has
+			// returned above and kept them.
 			String delSql = "type = 1";
 			db.delete("tblHairShopMARU", delSql, null);
 			
@@ -272,7 +275,7 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 		        // サイトへ接続してテキストを取得
 		        HttpGetObject obj = new HttpGetObject(url);
 		        // On a failed connection, or a malformed URL below, response stays null and the
-		        // method returns empty arrays, not null.
+		        // method assigns empty arrays, not null, and returns false.
 		        if (obj.connect()) {
 		            response = obj.getString();
 		        } else {
@@ -292,6 +295,7 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 			JSONObject jsons[] = null;
 
 			// 取得に失敗した場合は空のまま
+			boolean parsed = false;
 			if (response != null) {
 				try {
 					JSONObject json = new JSONObject(response);
@@ -307,7 +311,7 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 					}
 
 					// getString throws JSONException when a key is missing. That ends this loop,
-					// and the outer catch keeps the articles already added.
+					// and the method returns false.
 					for (int i = 0; i < jsons.length; i++) {
 						String postId = jsons[i].getString("post_id");
 						String postTitle = jsons[i].getString("post_title");
@@ -339,8 +343,9 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 							e.printStackTrace();
 						}
 					}
-
-				} catch (JSONException e) {
+					parsed = true;
+				} catch (JSONException | IllegalArgumentException e) {
+					// IllegalArgumentException: a value with a broken % escape
 				}
 			}
 			
@@ -360,7 +365,7 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 			this.newsStartArray = newsStartArray;
 			this.newsEndArray = newsEndArray;
 
-			return true;
+			return parsed;
 		}
 		protected void onPostExecute(final String result) {
 			// プログレスダイアログの削除

@@ -114,7 +114,12 @@ final class AppHarness {
 
     /** A server on a free local port that answers every request with this status and body. */
     static HttpServer serve(final int status, final byte[] body) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return serve(0, status, body);
+    }
+
+    /** The same on the given port: the API's, to answer the app with a broken reply. */
+    static HttpServer serve(int port, final int status, final byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             served.incrementAndGet();
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);

@@ -99,7 +99,6 @@ public class ScreensTest {
 
     @Test
     public void everyScreenInflatesTheMenu() {
-        // MainActivity last: its load empties the table when the API is not there
         Class<?>[] screens = {SeatActivity.class, TopicsListActivity.class, TopicsDetailActivity.class,
                 CouponActivity.class, ReservationActivity.class, MainActivity.class};
         for (Class<?> screen : screens) {

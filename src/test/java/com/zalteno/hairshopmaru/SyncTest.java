@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Map;
 
 import org.junit.After;
@@ -161,16 +160,35 @@ public class SyncTest {
     }
 
     @Test
-    public void failedFetchEmptiesThatTypeAndStillReopens() throws Exception {
-        AppHarness.newDatabase();
-        Activity coupon = Robolectric.buildActivity(CouponActivity.class).setup().get();
-        coupon.findViewById(R.id.header_logo).performClick();
-        AppHarness.finishTasks();
-
-        assertEquals(Collections.emptyList(), AppHarness.rows("0"));
-        assertEquals(1, AppHarness.rows("1").size());
-        coupon = AppHarness.nextScreen(CouponActivity.class);
-        assertEquals(0, ((ViewPager) coupon.findViewById(R.id.pager)).getAdapter().getCount());
+    public void failedOrBrokenFetchKeepsTheStoredRowsAndStillReopens() throws Exception {
+        String seed = "0|件名|内容|http://hoge.com/hoge.jpg|2014.08.25|2014.09.01|2014.10.31";
+        String post = "{\"post_id\":\"1\",\"post_title\":\"New\",\"post_content\":\"c\",\"post_image\":\"-\","
+                + "\"post_date\":\"d\",\"start\":\"s\",\"end\":\"e\"}";
+        // no server; a post that lacks its keys after a good one; a title with a broken % escape
+        for (String data : new String[] {null, post + ",{\"post_id\":\"2\"}", post.replace("New", "100%")}) {
+            AppHarness.newDatabase();
+            HttpServer broken = data == null ? null
+                    : AppHarness.serve(80, 200, ("{\"response\":{\"data\":[" + data + "]}}").getBytes("UTF-8"));
+            try {
+                Robolectric.buildActivity(MainActivity.class).setup();
+                for (Class<? extends Activity> screen : Arrays.asList(SeatActivity.class, TopicsListActivity.class, CouponActivity.class)) {
+                    Robolectric.buildActivity(screen).setup().get().findViewById(R.id.header_logo).performClick();
+                }
+                AppHarness.finishTasks();
+            } finally {
+                if (broken != null) {
+                    broken.stop(0);
+                }
+            }
+            for (String type : new String[] {"0", "1", "2"}) {
+                assertEquals(data + " type " + type, Arrays.asList(seed), AppHarness.rows(type));
+            }
+            AppHarness.nextScreen(CouponActivity.class);
+            AppHarness.nextScreen(TopicsListActivity.class);
+            AppHarness.nextScreen(SeatActivity.class);
+            Activity seat = AppHarness.nextScreen(SeatActivity.class);
+            assertEquals("件名", AppHarness.rowText(seat, 0, R.id.seat_title));
+        }
     }
 
     @Test
