@@ -67,17 +67,18 @@ public class GcmIntentService extends IntentService {
 
 				String tickerString = "";
 				// Each field starts empty so a notification is still sent if decoding stops early;
-				// any field not reached by then stays an empty string.
+				// any field not reached by then stays an empty string, and a missing one decodes
+				// as empty.
 				String titleString = "";
 				String textString = "";
 				try{
 					//URLエンコードされたデータをUTF-8でデコードし、取得。
-					tickerString = URLDecoder.decode(extras.getString("ticker"), "utf-8");
-					titleString = URLDecoder.decode(extras.getString("title"), "utf-8");
-					textString = URLDecoder.decode(extras.getString("text"), "utf-8");
+					tickerString = URLDecoder.decode(extras.getString("ticker", ""), "utf-8");
+					titleString = URLDecoder.decode(extras.getString("title", ""), "utf-8");
+					textString = URLDecoder.decode(extras.getString("text", ""), "utf-8");
 
-				}catch(UnsupportedEncodingException e){
-					//エラーが発生した場合（UTFエンコードがサポートされていない場合）
+				}catch(UnsupportedEncodingException | IllegalArgumentException e){
+					//エラーが発生した場合（UTFエンコードがサポートされていない場合、%エスケープが壊れている場合）
 					e.printStackTrace();
 				}
 

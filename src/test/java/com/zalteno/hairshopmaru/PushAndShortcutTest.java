@@ -56,6 +56,10 @@ public class PushAndShortcutTest {
         assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // no title, and a text with a broken escape: still notified, with what could be decoded
+        deliver(new Intent().putExtra("ticker", "Sale").putExtra("text", "50%"));
+        assertEquals("Sale", shadowOf(notifications).getNotification(1).tickerText.toString());
     }
 
     @Test
