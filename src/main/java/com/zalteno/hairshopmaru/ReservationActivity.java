@@ -1,6 +1,7 @@
 package com.zalteno.hairshopmaru;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,13 +54,16 @@ public class ReservationActivity extends Activity {
 				}
 
 				if (intent != null){
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 					// The current page is reloaded while the other app comes to the front.
 					view.reload();
 					return true;
 				}
-				// それ以外のURLもWebViewでは読み込まない
-				return true;
+				// それ以外のURLはWebViewで読み込む
+				return false;
 			}
 		});
 

@@ -277,7 +277,8 @@ public class ScreensTest {
             assertEquals(link[1], intent.getAction());
             assertEquals(link[0], intent.getDataString());
         }
-        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "http://www.salon.example/menu"));
+        // an ordinary link or form stays in the booking page
+        assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(view, "http://www.salon.example/menu"));
         assertNull(started());
 
         int reloads = web.getReloadInvocations();
