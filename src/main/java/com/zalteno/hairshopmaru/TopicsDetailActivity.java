@@ -48,8 +48,8 @@ public class TopicsDetailActivity extends Activity {
 		String title;
 		String contentText;
 		// These fields stay null only if loading threw before assignment. A query with no matching
-		// rows yields zero-length arrays, not null.
-		if (topicsTitleArray == null) {
+		// rows yields zero-length arrays, not null, and the position is then past their end.
+		if (topicsTitleArray == null || pos >= topicsTitleArray.length) {
 			Toast.makeText(
 					this,
 					this.getString(R.string.no_topics_message),
@@ -85,8 +85,9 @@ public class TopicsDetailActivity extends Activity {
 
 			WebView wv = (WebView) findViewById(R.id.webview);
 			// The charset is given in the MIME type as well as the encoding argument, so the UTF-8
-			// text is decoded as UTF-8.
-			wv.loadData(htmlData, "text/html; charset=utf-8", "utf-8");
+			// text is decoded as UTF-8. loadData would read the HTML as a URL and end it at the
+			// first '#' of the colour styles.
+			wv.loadDataWithBaseURL(null, htmlData, "text/html; charset=utf-8", "utf-8", null);
 		}
 
         ImageButton ib = (ImageButton) findViewById(R.id.footer_topics);

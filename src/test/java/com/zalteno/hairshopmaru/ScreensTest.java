@@ -164,14 +164,19 @@ public class ScreensTest {
     public void topicDetailShowsTheRowAtPositionWithItsImageOnlyWhenLongEnough() {
         AppHarness.putRow("1", "8", "Winter hours", "<b>Closed 31st</b>", "-", "2026.12.02", "2026.12.02", "2026.12.31");
         Intent second = new Intent(app, TopicsDetailActivity.class).putExtra("position", 1);
+        // loaded whole: loadData would end the page at the first '#' of its colour styles
         String html = webView(Robolectric.buildActivity(TopicsDetailActivity.class, second).setup().get())
-                .getLastLoadData().data;
+                .getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("2026.12.02") && html.contains("Winter hours") && html.contains("<b>Closed 31st</b>"));
         assertFalse(html.contains("<img"));
 
         // the seed row at position 0 has an image URL
-        html = webView(Robolectric.buildActivity(TopicsDetailActivity.class).setup().get()).getLastLoadData().data;
+        html = webView(Robolectric.buildActivity(TopicsDetailActivity.class).setup().get()).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<img src='http://hoge.com/hoge.jpg'"));
+
+        // no topic at that position any more
+        Robolectric.buildActivity(TopicsDetailActivity.class, new Intent(app, TopicsDetailActivity.class).putExtra("position", 2)).setup();
+        assertEquals(app.getString(R.string.no_topics_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
