@@ -46,10 +46,9 @@ public class CouponActivity extends Activity {
 
 	SectionsPagerAdapter mSectionsPagerAdapter;
 	/**
-	 * Static so the prev and next listeners reach the pager. Each new onCreate reassigns it to
-	 * that instance's pager.
+	 * This screen's pager, which its prev and next listeners move.
 	 */
-	static ViewPager mViewPager;
+	ViewPager mViewPager;
 	String[] couponTitleArray;
 	String[] couponContentArray; 
 	String[] couponPostDateArray;
@@ -67,7 +66,7 @@ public class CouponActivity extends Activity {
 		setArticleArray(0);
 
 		// クーポンがない場合はその旨を通知
-		if (couponTitleArray == null){
+		if (couponTitleArray == null || couponTitleArray.length == 0){
 			Toast.makeText(this, getString(R.string.no_coupon_message), Toast.LENGTH_LONG).show();
 		}
 

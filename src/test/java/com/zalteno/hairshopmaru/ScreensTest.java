@@ -208,6 +208,8 @@ public class ScreensTest {
         assertEquals("2027.01.31", ((TextView) page.findViewById(R.id.end)).getText().toString());
         assertEquals("Weekdays", ((TextView) page.findViewById(R.id.coupon_content)).getText().toString());
 
+        // a newer coupon screen, as a refresh opens, does not take over this one's pager
+        Robolectric.buildActivity(CouponActivity.class).setup().visible();
         coupon.findViewById(R.id.next).performClick();
         assertEquals(1, pager.getCurrentItem());
         coupon.findViewById(R.id.prev).performClick();
