@@ -502,8 +502,9 @@ public class CouponActivity extends Activity {
 
 	/**
 	 * Background task that fetches coupons from the API, replaces the stored type-0 rows with
-	 * them when the fetch succeeded, and then reopens this screen. Its coupon arrays shadow the activity's fields of the
-	 * same names, so inside this class those names refer to the task's own copies.
+	 * them when the fetch succeeded, and then reopens this screen. Its coupon arrays shadow the
+	 * activity's fields of the same names, so inside this class those names refer to the task's
+	 * own copies.
 	 */
 	public class getArticle extends AsyncTask<String, Void, String> {
 

@@ -179,9 +179,8 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 	/**
 	 * Refreshes the topics: fetches them from the server, replaces every type 1 row in
 	 * tblHairShopMARU when the fetch succeeded, then restarts this screen so onCreate reads the
-	 * rows. The
-	 * setArticleArray call in doInBackground resolves to this class's own method, not the
-	 * activity's.
+	 * rows. The setArticleArray call in doInBackground resolves to this class's own method, not
+	 * the activity's.
 	 */
 	public class getArticle extends AsyncTask<String, Void, String>{
 		private String[] newsIdArray;

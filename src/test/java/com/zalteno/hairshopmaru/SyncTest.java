@@ -183,7 +183,8 @@ public class SyncTest {
             for (String type : new String[] {"0", "1", "2"}) {
                 assertEquals(data + " type " + type, Arrays.asList(seed), AppHarness.rows(type));
             }
-            AppHarness.nextScreen(CouponActivity.class);
+            Activity coupon = AppHarness.nextScreen(CouponActivity.class);
+            assertEquals(1, ((ViewPager) coupon.findViewById(R.id.pager)).getAdapter().getCount());
             AppHarness.nextScreen(TopicsListActivity.class);
             AppHarness.nextScreen(SeatActivity.class);
             Activity seat = AppHarness.nextScreen(SeatActivity.class);
