@@ -568,10 +568,10 @@ public class CouponActivity extends Activity {
 		/*
 		 * 記事を取得して配列化します
 		 */
-		private boolean setArticleArray(int intMaxNum) {
+		private boolean setArticleArray(int type) {
 
 			// スキーム取得
-			String getScheme = getString(R.string.http_scheme);
+			String httpScheme = getString(R.string.http_scheme);
 			// ドメイン取得
 			String httpDomain = getString(R.string.jm_api_domain);
 			// パス取得
@@ -582,7 +582,7 @@ public class CouponActivity extends Activity {
 			// GET通信のクエリ文字列作成
 			String queryString;
 			Uri.Builder builder = new Uri.Builder();
-			builder.scheme(getScheme);
+			builder.scheme(httpScheme);
 			builder.authority(httpDomain);
 			builder.path(httpPath);
 			// Uri.Builder encodes the query values, so shop_id can hold any characters. The
@@ -618,12 +618,12 @@ public class CouponActivity extends Activity {
 			if (data != null) try {
 				JSONObject json = new JSONObject(data);
 				JSONObject response = json.getJSONObject("response");
-				JSONArray articleObject = response.getJSONArray("data");
+				JSONArray articleArray = response.getJSONArray("data");
 
-				JSONObject[] articles = new JSONObject[articleObject
+				JSONObject[] articles = new JSONObject[articleArray
 				                                       .length()];
 				for (int i = 0; i < articles.length; i++) {
-					articles[i] = articleObject.getJSONObject(i);
+					articles[i] = articleArray.getJSONObject(i);
 				}
 
 				// Every getString runs before any list add, so a missing key throws before that

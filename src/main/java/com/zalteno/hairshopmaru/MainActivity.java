@@ -82,12 +82,12 @@ public class MainActivity extends Activity {
                 NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The same resource id is read in GcmIntentService when each notification is
                 // built.
-                String channnelId = this.getString(R.string.channel_id_default);
+                String channelId = this.getString(R.string.channel_id_default);
                 String channelName = this.getString(R.string.channel_name_default);
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
                 //デフォルトチャンネルをシステムに登録
-                NotificationChannel defaultChannel = new NotificationChannel(channnelId, channelName, importance);
+                NotificationChannel defaultChannel = new NotificationChannel(channelId, channelName, importance);
 
                 //通知自体のオプション設定
                 //LEDの使用
@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
         }
 
         //投稿取得用メソッド
-        private boolean setArticleArray(int redundant) {
+        private boolean setArticleArray(int type) {
             //接続パラメータ設定
             //Uri を作成
             //Http,スキーマ(プロトコル)の設定
@@ -460,9 +460,9 @@ public class MainActivity extends Activity {
 
             //module名を変えて応答を変える。
 
-            if (redundant == 0) {
+            if (type == 0) {
                 uriBuilder.appendQueryParameter("module", "coupon");
-            } else if (redundant == 2) {
+            } else if (type == 2) {
                 uriBuilder.appendQueryParameter("module", "vacancy");
             } else {
                 uriBuilder.appendQueryParameter("module", "topics");
@@ -495,18 +495,18 @@ public class MainActivity extends Activity {
             }
 
 
-            //レスポンスが入っているJSONとコメントオブジェクトを初期化
+            //レスポンスが入っているJSONと記事オブジェクトを初期化
             JSONObject jsonObj;
-            JSONObject[] commentArray;
+            JSONObject[] articles;
 
             //レスポンス格納用の一時変数
-            List<String> couponIdArrayList = new ArrayList<String>();
-            List<String> couponTitleArrayList = new ArrayList<String>();
-            List<String> couponContentArrayList = new ArrayList<String>();
-            List<String> couponImageArrayList = new ArrayList<String>();
-            List<String> couponPostDateArrayList = new ArrayList<String>();
-            List<String> couponStartArrayList = new ArrayList<String>();
-            List<String> couponEndArrayList = new ArrayList<String>();
+            List<String> idList = new ArrayList<String>();
+            List<String> titleList = new ArrayList<String>();
+            List<String> contentList = new ArrayList<String>();
+            List<String> imageList = new ArrayList<String>();
+            List<String> postDateList = new ArrayList<String>();
+            List<String> startList = new ArrayList<String>();
+            List<String> endList = new ArrayList<String>();
             //JSONから各データを取得し一時格納["response"]["data"]
             //取得できなかった場合は空のまま
             boolean parsed = false;
@@ -514,45 +514,45 @@ public class MainActivity extends Activity {
                 //JSON
                 jsonObj = new JSONObject(response);
                 //response
-                JSONObject reponseObj = jsonObj.getJSONObject("response");
-                JSONArray articleArray = reponseObj.getJSONArray("data");
+                JSONObject responseObj = jsonObj.getJSONObject("response");
+                JSONArray articleArray = responseObj.getJSONArray("data");
 
                 // A missing "response" or "data" key throws JSONException before anything is
                 // added, which leaves all lists empty and the method returns false.
-                commentArray = new JSONObject[articleArray.length()];
+                articles = new JSONObject[articleArray.length()];
 
-                for (int x = 0; x < commentArray.length; x++) {
-                    commentArray[x] = articleArray.getJSONObject(x);
+                for (int x = 0; x < articles.length; x++) {
+                    articles[x] = articleArray.getJSONObject(x);
                 }
 
                 //それら一時格納用領域から取得
-                for (int i = 0; i < commentArray.length; i++) {
+                for (int i = 0; i < articles.length; i++) {
 
                     // All seven getString calls run before any add. A post missing a key throws
                     // and ends the loop, and the method returns false.
-                    String couponId = commentArray[i].getString("post_id");
-                    String couponTitle = commentArray[i].getString("post_title");
-                    String couponContent = commentArray[i].getString("post_content");
-                    String couponImage = commentArray[i].getString("post_image");
-                    String couponPostDate = commentArray[i].getString("post_date");
-                    String couponStart = commentArray[i].getString("start");
-                    String couponEnd = commentArray[i].getString("end");
+                    String postId = articles[i].getString("post_id");
+                    String postTitle = articles[i].getString("post_title");
+                    String postContent = articles[i].getString("post_content");
+                    String postImage = articles[i].getString("post_image");
+                    String postDate = articles[i].getString("post_date");
+                    String startDate = articles[i].getString("start");
+                    String endDate = articles[i].getString("end");
                     //URLデコード,変数のデコード処理
                     try {
-                        couponId = URLDecoder.decode(couponId, "utf-8");
-                        couponIdArrayList.add(new String(couponId));
-                        couponTitle = URLDecoder.decode(couponTitle, "utf-8");
-                        couponTitleArrayList.add(new String(couponTitle));
-                        couponContent = URLDecoder.decode(couponContent, "utf-8");
-                        couponContentArrayList.add(new String(couponContent));
-                        couponImage = URLDecoder.decode(couponImage, "utf-8");
-                        couponImageArrayList.add(new String(couponImage));
-                        couponPostDate = URLDecoder.decode(couponPostDate, "utf-8");
-                        couponPostDateArrayList.add(new String(couponPostDate));
-                        couponStart = URLDecoder.decode(couponStart, "utf-8");
-                        couponStartArrayList.add(new String(couponStart));
-                        couponEnd = URLDecoder.decode(couponEnd, "utf-8");
-                        couponEndArrayList.add(new String(couponEnd));
+                        postId = URLDecoder.decode(postId, "utf-8");
+                        idList.add(new String(postId));
+                        postTitle = URLDecoder.decode(postTitle, "utf-8");
+                        titleList.add(new String(postTitle));
+                        postContent = URLDecoder.decode(postContent, "utf-8");
+                        contentList.add(new String(postContent));
+                        postImage = URLDecoder.decode(postImage, "utf-8");
+                        imageList.add(new String(postImage));
+                        postDate = URLDecoder.decode(postDate, "utf-8");
+                        postDateList.add(new String(postDate));
+                        startDate = URLDecoder.decode(startDate, "utf-8");
+                        startList.add(new String(startDate));
+                        endDate = URLDecoder.decode(endDate, "utf-8");
+                        endList.add(new String(endDate));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -564,39 +564,39 @@ public class MainActivity extends Activity {
             }
             //情報を、それぞれ変数に入れて返す。
             //Arraylistを配列に
-            String[] couponIdArray = couponIdArrayList.toArray(new String[0]);
-            String[] couponTitleArray = couponTitleArrayList.toArray(new String[0]);
-            String[] couponContentArray = couponContentArrayList.toArray(new String[0]);
-            String[] couponImageArray = couponImageArrayList.toArray(new String[0]);
-            String[] couponPostDateArray = couponPostDateArrayList.toArray(new String[0]);
-            String[] couponStartArray = couponStartArrayList.toArray(new String[0]);
-            String[] couponEndArray = couponEndArrayList.toArray(new String[0]);
+            String[] idArray = idList.toArray(new String[0]);
+            String[] titleArray = titleList.toArray(new String[0]);
+            String[] contentArray = contentList.toArray(new String[0]);
+            String[] imageArray = imageList.toArray(new String[0]);
+            String[] postDateArray = postDateList.toArray(new String[0]);
+            String[] startArray = startList.toArray(new String[0]);
+            String[] endArray = endList.toArray(new String[0]);
 
             //外部領域に入れる
-            if (redundant == 0) {
-                this.couponIdArray = couponIdArray;
-                this.couponTitleArray = couponTitleArray;
-                this.couponContentArray = couponContentArray;
-                this.couponImageArray = couponImageArray;
-                this.couponPostDateArray = couponPostDateArray;
-                this.couponStartArray = couponStartArray;
-                this.couponEndArray = couponEndArray;
-            } else if (redundant == 2) {
-                this.vacancyIdArray = couponIdArray;
-                this.vacancyTitleArray = couponTitleArray;
-                this.vacancyContentArray = couponContentArray;
-                this.vacancyImageArray = couponImageArray;
-                this.vacancyPostDateArray = couponPostDateArray;
-                this.vacancyStartArray = couponStartArray;
-                this.vacancyEndArray = couponEndArray;
+            if (type == 0) {
+                this.couponIdArray = idArray;
+                this.couponTitleArray = titleArray;
+                this.couponContentArray = contentArray;
+                this.couponImageArray = imageArray;
+                this.couponPostDateArray = postDateArray;
+                this.couponStartArray = startArray;
+                this.couponEndArray = endArray;
+            } else if (type == 2) {
+                this.vacancyIdArray = idArray;
+                this.vacancyTitleArray = titleArray;
+                this.vacancyContentArray = contentArray;
+                this.vacancyImageArray = imageArray;
+                this.vacancyPostDateArray = postDateArray;
+                this.vacancyStartArray = startArray;
+                this.vacancyEndArray = endArray;
             } else {
-                this.newsIdArray = couponIdArray;
-                this.newsTitleArray = couponTitleArray;
-                this.newsContentArray = couponContentArray;
-                this.newsImageArray = couponImageArray;
-                this.newsPostDateArray = couponPostDateArray;
-                this.newsStartArray = couponStartArray;
-                this.newsEndArray = couponEndArray;
+                this.newsIdArray = idArray;
+                this.newsTitleArray = titleArray;
+                this.newsContentArray = contentArray;
+                this.newsImageArray = imageArray;
+                this.newsPostDateArray = postDateArray;
+                this.newsStartArray = startArray;
+                this.newsEndArray = endArray;
             }
 
             return parsed;

@@ -74,16 +74,16 @@ public class ReservationActivity extends Activity {
 		 webview.loadUrl("http://www.salon.example/");
 
 		 /* 1つ戻るボタン動作 */
-	    final ImageButton button = (ImageButton) findViewById(R.id.back);
-	    button.setOnClickListener(new View.OnClickListener() {
+	    final ImageButton back_button = (ImageButton) findViewById(R.id.back);
+	    back_button.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	           /* 1つ戻る */
 				webview.goBack();
 	        }
 	    });
 	/* 再読み込みボタン動作 */
-	    final ImageButton forward_button = (ImageButton) findViewById(R.id.refresh);
-	    forward_button.setOnClickListener(new View.OnClickListener() {
+	    final ImageButton refresh_button = (ImageButton) findViewById(R.id.refresh);
+	    refresh_button.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	webview.reload();
 	        }
@@ -101,8 +101,8 @@ public class ReservationActivity extends Activity {
 		});
 
 		/* 1つ進むボタン動作 */
-		final ImageButton forward_button_aw = (ImageButton) findViewById(R.id.forward);
-		forward_button_aw.setOnClickListener(new View.OnClickListener() {
+		final ImageButton forward_button = (ImageButton) findViewById(R.id.forward);
+		forward_button.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				webview.goForward();

@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * All post kinds share one table, told apart by the type column: 0 news, 1 facebook and 2 vacancy,
- * as the seed rows show.
+ * All post kinds share one table, told apart by the type column: 0 coupon, 1 topics and 2 vacancy,
+ * with one seed row each.
  */
 public class SQLiteDBHelper extends SQLiteOpenHelper {
 
@@ -52,12 +52,12 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 		db.execSQL(sql);
 		
 		// テンプレデータを投入
-		// newsデータ
+		// couponデータ
 		sql = "insert into " + DB_TABLE +"(type, post_id, post_title, post_content, post_image, post_date, start, end) "
 				+ "values ('0', '0', '件名', '内容', 'http://hoge.com/hoge.jpg', '2014.08.25', '2014.09.01', '2014.10.31');";
 		db.execSQL(sql);
 
-		// facebookデータ
+		// topicsデータ
 		sql = "insert into " + DB_TABLE +"(type, post_id, post_title, post_content, post_image, post_date, start, end) "
 				+ "values ('1', '0', '件名', '内容', 'http://hoge.com/hoge.jpg', '2014.08.25', '2014.09.01', '2014.10.31');";
 		db.execSQL(sql);

@@ -275,6 +275,7 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 	/*
 	 * インナークラス getArticle
 	 * データAPIよりデータを取得
+	 * Its vacancy arrays shadow the activity's fields of the same names.
 	 */
 	public class getArticle extends AsyncTask<String, Void, String> {
 
@@ -284,13 +285,13 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 		private String errorMessage = "";
 		private String registerUri = "";
 
-		private String[] newsIdArray;
-		private String[] newsTitleArray;
-		private String[] newsContentArray;
-		private String[] newsImageArray;
-		private String[] newsPostDateArray;
-		private String[] newsStartArray;
-		private String[] newsEndArray;
+		private String[] vacancyIdArray;
+		private String[] vacancyTitleArray;
+		private String[] vacancyContentArray;
+		private String[] vacancyImageArray;
+		private String[] vacancyPostDateArray;
+		private String[] vacancyStartArray;
+		private String[] vacancyEndArray;
 		
 		// コンストラクタ
 		public getArticle(SeatActivity activity) {
@@ -320,17 +321,17 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 
 			// Never null here, because setArticleArray always assigns arrays, empty on any
 			// failure.
-			for(int i=0; i<newsTitleArray.length; i++) {
+			for(int i=0; i<vacancyTitleArray.length; i++) {
 
 				ContentValues values = new ContentValues();
 				values.put("type", "2");
-				values.put("post_id", newsIdArray[i]);
-				values.put("post_title", newsTitleArray[i]);
-				values.put("post_content", newsContentArray[i]);
-				values.put("post_image", newsImageArray[i]);
-				values.put("post_date", newsPostDateArray[i]);
-				values.put("start", newsStartArray[i]);
-				values.put("end", newsEndArray[i]);
+				values.put("post_id", vacancyIdArray[i]);
+				values.put("post_title", vacancyTitleArray[i]);
+				values.put("post_content", vacancyContentArray[i]);
+				values.put("post_image", vacancyImageArray[i]);
+				values.put("post_date", vacancyPostDateArray[i]);
+				values.put("start", vacancyStartArray[i]);
+				values.put("end", vacancyEndArray[i]);
 	
 				db.insert(SQLiteDBHelper.DB_TABLE , null, values);
 	
@@ -406,7 +407,7 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 					JSONObject jsonObjOrigin = new JSONObject(jsonTgt);
 					JSONObject jsonObjOriginDeep = null;
 					JSONArray jsonArray = null;
-					String uri_tmp = "";
+					String postId = "";
 
 					try {
 						// Expects {"response":{"data":[{...}, ...]}}, where each entry has the
@@ -425,23 +426,23 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 						for (int i = 0; i < jsonObj.length; i++) {
 							// All seven values are read before any add, so a missing key never
 							// leaves the lists with different lengths.
-							uri_tmp = jsonObj[i].getString("post_id");
-							String uri_tmp_title = jsonObj[i].getString("post_title");
-							String uri_tmp_content = jsonObj[i].getString("post_content");
-							String uri_tmp_image = jsonObj[i].getString("post_image");
-							String uri_tmp_postDate = jsonObj[i].getString("post_date");
-							String uri_tmp_start = jsonObj[i].getString("start");
-							String uri_tmp_end = jsonObj[i].getString("end");
+							postId = jsonObj[i].getString("post_id");
+							String postTitle = jsonObj[i].getString("post_title");
+							String postContent = jsonObj[i].getString("post_content");
+							String postImage = jsonObj[i].getString("post_image");
+							String postDate = jsonObj[i].getString("post_date");
+							String startDate = jsonObj[i].getString("start");
+							String endDate = jsonObj[i].getString("end");
 							try {
 								// URLDecoder turns %XX into bytes decoded as UTF-8 and '+' into a
 								// space; for example "a+b%21" becomes "a b!".
-								idArray.add(new String(java.net.URLDecoder.decode(uri_tmp, "utf-8")));
-								titleArray.add(new String(java.net.URLDecoder.decode(uri_tmp_title, "utf-8")));
-								contentArray.add(new String(java.net.URLDecoder.decode(uri_tmp_content, "utf-8")));
-								imageArray.add(new String(java.net.URLDecoder.decode(uri_tmp_image, "utf-8")));
-								postDateArray.add(new String(java.net.URLDecoder.decode(uri_tmp_postDate, "utf-8")));
-								startArray.add(new String(java.net.URLDecoder.decode(uri_tmp_start, "utf-8")));
-								endArray.add(new String(java.net.URLDecoder.decode(uri_tmp_end, "utf-8")));
+								idArray.add(new String(java.net.URLDecoder.decode(postId, "utf-8")));
+								titleArray.add(new String(java.net.URLDecoder.decode(postTitle, "utf-8")));
+								contentArray.add(new String(java.net.URLDecoder.decode(postContent, "utf-8")));
+								imageArray.add(new String(java.net.URLDecoder.decode(postImage, "utf-8")));
+								postDateArray.add(new String(java.net.URLDecoder.decode(postDate, "utf-8")));
+								startArray.add(new String(java.net.URLDecoder.decode(startDate, "utf-8")));
+								endArray.add(new String(java.net.URLDecoder.decode(endDate, "utf-8")));
 								
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
@@ -469,13 +470,13 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 			String[] newsStartArray = startArray.toArray(new String[0]);
 			String[] newsEndArray = endArray.toArray(new String[0]);
 			
-			this.newsIdArray = newsIdArray;
-			this.newsTitleArray = newsTitleArray;
-			this.newsContentArray = newsContentArray;
-			this.newsImageArray = newsImageArray;
-			this.newsPostDateArray = newsPostDateArray;
-			this.newsStartArray = newsStartArray;
-			this.newsEndArray = newsEndArray;
+			this.vacancyIdArray = newsIdArray;
+			this.vacancyTitleArray = newsTitleArray;
+			this.vacancyContentArray = newsContentArray;
+			this.vacancyImageArray = newsImageArray;
+			this.vacancyPostDateArray = newsPostDateArray;
+			this.vacancyStartArray = newsStartArray;
+			this.vacancyEndArray = newsEndArray;
 			
 			return parsed;
 

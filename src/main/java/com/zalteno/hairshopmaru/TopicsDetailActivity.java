@@ -90,40 +90,40 @@ public class TopicsDetailActivity extends Activity {
 			wv.loadDataWithBaseURL(null, htmlData, "text/html; charset=utf-8", "utf-8", null);
 		}
 
-        ImageButton ib = (ImageButton) findViewById(R.id.footer_topics);
-        ib.setOnClickListener(new View.OnClickListener() {
+        ImageButton topicsButton = (ImageButton) findViewById(R.id.footer_topics);
+        topicsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(TopicsDetailActivity.this, TopicsListActivity.class);
                 TopicsDetailActivity.this.startActivity(intent);
             }
         });
 
-        ImageButton ib2 = (ImageButton) findViewById(R.id.footer_coupon);
-        ib2.setOnClickListener(new View.OnClickListener() {
+        ImageButton couponButton = (ImageButton) findViewById(R.id.footer_coupon);
+        couponButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(TopicsDetailActivity.this, CouponActivity.class);
                 TopicsDetailActivity.this.startActivity(intent);
             }
         });
 
-        ImageButton ib3 = (ImageButton) findViewById(R.id.footer_reservation);
-        ib3.setOnClickListener(new View.OnClickListener() {
+        ImageButton reservationButton = (ImageButton) findViewById(R.id.footer_reservation);
+        reservationButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(TopicsDetailActivity.this, ReservationActivity.class);
                 TopicsDetailActivity.this.startActivity(intent);
             }
         });
 
-        ImageButton ib4 = (ImageButton) findViewById(R.id.footer_seat);
-        ib4.setOnClickListener(new View.OnClickListener() {
+        ImageButton seatButton = (ImageButton) findViewById(R.id.footer_seat);
+        seatButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(TopicsDetailActivity.this, SeatActivity.class);
                 TopicsDetailActivity.this.startActivity(intent);
             }
         });
 
-        ImageButton ib5 = (ImageButton) findViewById(R.id.footer_homepage);
-        ib5.setOnClickListener(new View.OnClickListener() {
+        ImageButton homepageButton = (ImageButton) findViewById(R.id.footer_homepage);
+        homepageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(TopicsDetailActivity.this, HomepageActivity.class);
                 TopicsDetailActivity.this.startActivity(intent);
@@ -143,20 +143,20 @@ public class TopicsDetailActivity extends Activity {
 
 		switch(item.getItemId()){
 			case R.id.homepage_settings:
-				Intent intent1 = new Intent(this, HomepageActivity.class);
-				startActivity(intent1);
+				Intent homepageIntent = new Intent(this, HomepageActivity.class);
+				startActivity(homepageIntent);
 				break;
 			case R.id.coupon_settings:
-				Intent intent2 = new Intent(this, CouponActivity.class);
-				startActivity(intent2);
+				Intent couponIntent = new Intent(this, CouponActivity.class);
+				startActivity(couponIntent);
 				break;
 			case R.id.reservation_settings:
-				Intent intent3 = new Intent(this, ReservationActivity.class);
-				startActivity(intent3);
+				Intent reservationIntent = new Intent(this, ReservationActivity.class);
+				startActivity(reservationIntent);
 				break;
 			case R.id.topics_settings:
-				Intent intent4 = new Intent(this, TopicsListActivity.class);
-				startActivity(intent4);
+				Intent topicsIntent = new Intent(this, TopicsListActivity.class);
+				startActivity(topicsIntent);
 				break;
 			case R.id.end_settings:
 				finish();
@@ -184,8 +184,8 @@ public class TopicsDetailActivity extends Activity {
 
 		try {
 			// データベースから記事の情報を取得して、セット
-			SQLiteDBHelper arynghlpr = new SQLiteDBHelper(TopicsDetailActivity.this);
-			db = arynghlpr.getReadableDatabase();
+			SQLiteDBHelper dbHelper = new SQLiteDBHelper(TopicsDetailActivity.this);
+			db = dbHelper.getReadableDatabase();
 			csr = db.query(
 					"tblHairShopMARU",
 					SQLiteDBHelper.COLUMN_LIST,

@@ -247,7 +247,7 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 			return null;
 		}
 		
-		private boolean setArticleArray(int argphase) {
+		private boolean setArticleArray(int type) {
 			// ショップに関する値を取得する時に使用
 			// Uriビルダーを作成
 			String scheme = getString(R.string.http_scheme);
