@@ -639,20 +639,13 @@ public class CouponActivity extends Activity {
 					String end = articles[i].getString("end");
 					try {
 						// JSON文字列をutf-8でデコード
-						String idCorrect = URLDecoder.decode(id, "utf-8");
-						idList.add(new String(idCorrect));
-						String titleCorrect = URLDecoder.decode(title, "utf-8");
-						titleList.add(new String(titleCorrect));
-						String contentCorrect = URLDecoder.decode(content, "utf-8");
-						contentList.add(new String(contentCorrect));
-						String imageCorrect = URLDecoder.decode(image, "utf-8");
-						imageList.add(new String(imageCorrect));
-						String postDateCorrect = URLDecoder.decode(postDate, "utf-8");
-						postDateList.add(new String(postDateCorrect));
-						String startCorrect = URLDecoder.decode(start, "utf-8");
-						startList.add(new String(startCorrect));
-						String endCorrect = URLDecoder.decode(end, "utf-8");
-						endList.add(new String(endCorrect));
+						idList.add(URLDecoder.decode(id, "utf-8"));
+						titleList.add(URLDecoder.decode(title, "utf-8"));
+						contentList.add(URLDecoder.decode(content, "utf-8"));
+						imageList.add(URLDecoder.decode(image, "utf-8"));
+						postDateList.add(URLDecoder.decode(postDate, "utf-8"));
+						startList.add(URLDecoder.decode(start, "utf-8"));
+						endList.add(URLDecoder.decode(end, "utf-8"));
 					} catch (UnsupportedEncodingException e) {
 						// Only reached if "utf-8" were unsupported. That article is then skipped.
 						e.printStackTrace();

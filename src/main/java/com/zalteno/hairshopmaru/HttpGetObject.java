@@ -57,7 +57,7 @@ public class HttpGetObject {
 
 
         // An IOException, a non-200 status and an empty 200 body all return false.
-        return (!readSt.equals("")) ? true : false;
+        return !readSt.equals("");
     }
 
     public String getString(){
@@ -73,7 +73,7 @@ public class HttpGetObject {
         StringBuffer sb = new StringBuffer();
         BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
-        String st = "";
+        String st;
         while((st = br.readLine()) != null){
             sb.append(st);
         }

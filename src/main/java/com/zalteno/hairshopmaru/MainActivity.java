@@ -59,8 +59,7 @@ public class MainActivity extends Activity {
         // below tell this case apart from a network that exists but is not connected.
         if (nInfo == null) {
             //ネットワークが利用できない場合
-            int errorInt = Toast.LENGTH_LONG;
-            Toast.makeText(this, no_network_str + "!", errorInt).show();
+            Toast.makeText(this, no_network_str + "!", Toast.LENGTH_LONG).show();
             //終了処理の実行
             this.finish();
             return;
@@ -108,8 +107,7 @@ public class MainActivity extends Activity {
 
 
             } catch (Exception e) {
-                int errorInt = Toast.LENGTH_LONG;
-                Toast.makeText(this, getString(R.string.error_message), errorInt).show();
+                Toast.makeText(this, getString(R.string.error_message), Toast.LENGTH_LONG).show();
 
                 //終了処理の実行
                 this.finish();
@@ -130,8 +128,7 @@ public class MainActivity extends Activity {
 
         } else {
             //回線がつながっていない
-            int errorInt = Toast.LENGTH_LONG;
-            Toast.makeText(this, no_network_str + "!!", errorInt).show();
+            Toast.makeText(this, no_network_str + "!!", Toast.LENGTH_LONG).show();
             this.finish();
             return;
         }
@@ -387,9 +384,6 @@ public class MainActivity extends Activity {
                 String shop_id = getString(R.string.shop_id);
                 String module = getString(R.string.module_register);
 
-                //登録ID
-                String registerId = regId;
-
                 //デバイス種類
                 String deviceType = getString(R.string.device_type);
 
@@ -400,7 +394,7 @@ public class MainActivity extends Activity {
                 uriBuilder.path(path);
                 uriBuilder.appendQueryParameter("shop_id", shop_id);
                 uriBuilder.appendQueryParameter("module", module);
-                uriBuilder.appendQueryParameter("device_token", registerId);
+                uriBuilder.appendQueryParameter("device_token", regId);
                 uriBuilder.appendQueryParameter("device_type", deviceType);
 
                 //URIにする
@@ -539,20 +533,13 @@ public class MainActivity extends Activity {
                     String endDate = articles[i].getString("end");
                     //URLデコード,変数のデコード処理
                     try {
-                        postId = URLDecoder.decode(postId, "utf-8");
-                        idList.add(new String(postId));
-                        postTitle = URLDecoder.decode(postTitle, "utf-8");
-                        titleList.add(new String(postTitle));
-                        postContent = URLDecoder.decode(postContent, "utf-8");
-                        contentList.add(new String(postContent));
-                        postImage = URLDecoder.decode(postImage, "utf-8");
-                        imageList.add(new String(postImage));
-                        postDate = URLDecoder.decode(postDate, "utf-8");
-                        postDateList.add(new String(postDate));
-                        startDate = URLDecoder.decode(startDate, "utf-8");
-                        startList.add(new String(startDate));
-                        endDate = URLDecoder.decode(endDate, "utf-8");
-                        endList.add(new String(endDate));
+                        idList.add(URLDecoder.decode(postId, "utf-8"));
+                        titleList.add(URLDecoder.decode(postTitle, "utf-8"));
+                        contentList.add(URLDecoder.decode(postContent, "utf-8"));
+                        imageList.add(URLDecoder.decode(postImage, "utf-8"));
+                        postDateList.add(URLDecoder.decode(postDate, "utf-8"));
+                        startList.add(URLDecoder.decode(startDate, "utf-8"));
+                        endList.add(URLDecoder.decode(endDate, "utf-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

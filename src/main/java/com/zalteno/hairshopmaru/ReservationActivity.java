@@ -24,11 +24,8 @@ public class ReservationActivity extends Activity {
 		// Viewレイアウトの指定
 		setContentView(R.layout.reservation);
 
-		// WebView のリソースID
-		final int WEBVIEWID = R.id.webview;
-
 		// WebView のインスタンス
-		webview = (WebView)findViewById(WEBVIEWID);
+		webview = (WebView)findViewById(R.id.webview);
 
 		// JavaScript のアラートなどを表示させるための設定
 		webview.setWebChromeClient(new WebChromeClient());
@@ -41,15 +38,15 @@ public class ReservationActivity extends Activity {
 				Intent intent = null;
 
 				// メールリンクは別のアプリで行く
-				if (url.startsWith("mailto:") == true){
+				if (url.startsWith("mailto:")){
 					intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 				} else
 				// 電話番号リンクは別のアプリで行く
-				if (url.startsWith("tel:") == true){
+				if (url.startsWith("tel:")){
 					intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 				} else
 				// Twitter と Facebook は外部アプリで開く
-				if (url.contains("twitter") == true || url.contains("facebook") == true){
+				if (url.contains("twitter") || url.contains("facebook")){
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				}
 

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -376,7 +377,7 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 					continue;
 				}
 
-				com.zalteno.hairshopmaru.HttpGetObject getObj = new com.zalteno.hairshopmaru.HttpGetObject(url);
+				HttpGetObject getObj = new HttpGetObject(url);
 
 				if (!getObj.connect()) {
 					Log.d("http_connection_error", "接続エラーURL: " + url);
@@ -401,10 +402,8 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 			if (returnString != null) {
 				try {
 
-					String jsonTgt = returnString;
-
 					JSONObject[] jsonObj;
-					JSONObject jsonObjOrigin = new JSONObject(jsonTgt);
+					JSONObject jsonObjOrigin = new JSONObject(returnString);
 					JSONObject jsonObjOriginDeep = null;
 					JSONArray jsonArray = null;
 					String postId = "";
@@ -436,13 +435,13 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 							try {
 								// URLDecoder turns %XX into bytes decoded as UTF-8 and '+' into a
 								// space; for example "a+b%21" becomes "a b!".
-								idArray.add(new String(java.net.URLDecoder.decode(postId, "utf-8")));
-								titleArray.add(new String(java.net.URLDecoder.decode(postTitle, "utf-8")));
-								contentArray.add(new String(java.net.URLDecoder.decode(postContent, "utf-8")));
-								imageArray.add(new String(java.net.URLDecoder.decode(postImage, "utf-8")));
-								postDateArray.add(new String(java.net.URLDecoder.decode(postDate, "utf-8")));
-								startArray.add(new String(java.net.URLDecoder.decode(startDate, "utf-8")));
-								endArray.add(new String(java.net.URLDecoder.decode(endDate, "utf-8")));
+								idArray.add(URLDecoder.decode(postId, "utf-8"));
+								titleArray.add(URLDecoder.decode(postTitle, "utf-8"));
+								contentArray.add(URLDecoder.decode(postContent, "utf-8"));
+								imageArray.add(URLDecoder.decode(postImage, "utf-8"));
+								postDateArray.add(URLDecoder.decode(postDate, "utf-8"));
+								startArray.add(URLDecoder.decode(startDate, "utf-8"));
+								endArray.add(URLDecoder.decode(endDate, "utf-8"));
 								
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();

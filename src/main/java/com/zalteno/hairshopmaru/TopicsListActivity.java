@@ -64,7 +64,7 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 		// shows an empty list without the toast.
 		if (topicsTitleArray == null) {
 			String errorMessage = getString(R.string.no_topics_message);
-			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();;
+			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 		} else {
 			count = topicsTitleArray.length;
 		}
@@ -325,19 +325,19 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 							// Each field comes URL-encoded and is decoded as UTF-8. For example
 							// "a+b%20c" becomes "a b c".
 							postId = URLDecoder.decode(postId, enc);
-							newsIdList.add(new String(postId));
+							newsIdList.add(postId);
 							postTitle = URLDecoder.decode(postTitle, enc);
-							newsTitleList.add(new String(postTitle));
+							newsTitleList.add(postTitle);
 							postContent = URLDecoder.decode(postContent, enc);
-							newsContentList.add(new String(postContent));
+							newsContentList.add(postContent);
 							postImage = URLDecoder.decode(postImage, enc);
-							newsImageList.add(new String(postImage));
+							newsImageList.add(postImage);
 							postDate = URLDecoder.decode(postDate, enc);
-							newsPostDateList.add(new String(postDate));
+							newsPostDateList.add(postDate);
 							startDate = URLDecoder.decode(startDate, enc);
-							newsStartList.add(new String(startDate));
+							newsStartList.add(startDate);
 							endDate = URLDecoder.decode(endDate, enc);
-							newsEndList.add(new String(endDate));
+							newsEndList.add(endDate);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -436,10 +436,8 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 		
 		try {
 			SQLiteDBHelper dbHelper = new SQLiteDBHelper(TopicsListActivity.this);
-			db = (SQLiteDatabase) dbHelper.getReadableDatabase();
+			db = dbHelper.getReadableDatabase();
 
-			SQLiteDatabase storyDb = db;
-			
 			List<String> newsTitleList = new ArrayList<String>();
 			List<String> newsContentList = new ArrayList<String>();
 			List<String> newsImageList = new ArrayList<String>();
@@ -462,7 +460,7 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 			String orderBy = null;
 
 			try {
-				cursor = storyDb.query("tblHairShopMARU",columns,whereClause,whereArgs,groupBy,having,orderBy);
+				cursor = db.query("tblHairShopMARU",columns,whereClause,whereArgs,groupBy,having,orderBy);
 				while (cursor.moveToNext()) {
 					// These indexes follow the order of SQLiteDBHelper.COLUMN_LIST: 3 title, 4
 					// content, 5 image, 6 post date, 7 start, 8 end. Reordering that list shifts
