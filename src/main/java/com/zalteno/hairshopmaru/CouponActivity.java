@@ -486,10 +486,7 @@ public class CouponActivity extends Activity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 
-			// The container is always the ViewPager this adapter is attached to.
-			ViewPager pager = (ViewPager) container;
-			View view = (View) object;
-			pager.removeView(view);
+			container.removeView((View) object);
 		}
 
 		@Override

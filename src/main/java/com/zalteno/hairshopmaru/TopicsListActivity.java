@@ -136,8 +136,8 @@ public class TopicsListActivity extends Activity implements AdapterView.OnItemCl
 			}
 		});
 		
-		ImageButton imageButton = (ImageButton) findViewById(R.id.footer_coupon);
-		imageButton.setOnClickListener(new View.OnClickListener(){
+		ImageButton couponBtn = (ImageButton) findViewById(R.id.footer_coupon);
+		couponBtn.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View arg0) {
