@@ -243,21 +243,14 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 				}
 				
 				// 配列に収める
-				String[] newsTitleArray = titleArray.toArray(new String[0]);
-				String[] newsContentArray = contentArray.toArray(new String[0]);
-				String[] newsImageArray = imageArray.toArray(new String[0]);
-				String[] newsPostDateArray = postDateArray.toArray(new String[0]);
-				String[] newsStartArray = startArray.toArray(new String[0]);
-				String[] newsEndArray = endArray.toArray(new String[0]);
-
 				// Fields are replaced only after every row has been read, so a failed read never
 				// leaves some arrays updated and others not.
-				vacancyTitleArray = newsTitleArray;
-				vacancyContentArray = newsContentArray;
-				vacancyImageArray = newsImageArray;
-				vacancyPostDateArray = newsPostDateArray;
-				vacancyStartArray = newsStartArray;
-				vacancyEndArray = newsEndArray;
+				vacancyTitleArray = titleArray.toArray(new String[0]);
+				vacancyContentArray = contentArray.toArray(new String[0]);
+				vacancyImageArray = imageArray.toArray(new String[0]);
+				vacancyPostDateArray = postDateArray.toArray(new String[0]);
+				vacancyStartArray = startArray.toArray(new String[0]);
+				vacancyEndArray = endArray.toArray(new String[0]);
 				
 			} catch (Exception e) {
 			} finally {
@@ -461,21 +454,13 @@ public class SeatActivity extends Activity implements AdapterView.OnItemClickLis
 
 
 			// 配列に収める
-			String[] newsIdArray = idArray.toArray(new String[0]);
-			String[] newsTitleArray = titleArray.toArray(new String[0]);
-			String[] newsContentArray = contentArray.toArray(new String[0]);
-			String[] newsImageArray = imageArray.toArray(new String[0]);
-			String[] newsPostDateArray = postDateArray.toArray(new String[0]);
-			String[] newsStartArray = startArray.toArray(new String[0]);
-			String[] newsEndArray = endArray.toArray(new String[0]);
-			
-			this.vacancyIdArray = newsIdArray;
-			this.vacancyTitleArray = newsTitleArray;
-			this.vacancyContentArray = newsContentArray;
-			this.vacancyImageArray = newsImageArray;
-			this.vacancyPostDateArray = newsPostDateArray;
-			this.vacancyStartArray = newsStartArray;
-			this.vacancyEndArray = newsEndArray;
+			this.vacancyIdArray = idArray.toArray(new String[0]);
+			this.vacancyTitleArray = titleArray.toArray(new String[0]);
+			this.vacancyContentArray = contentArray.toArray(new String[0]);
+			this.vacancyImageArray = imageArray.toArray(new String[0]);
+			this.vacancyPostDateArray = postDateArray.toArray(new String[0]);
+			this.vacancyStartArray = startArray.toArray(new String[0]);
+			this.vacancyEndArray = endArray.toArray(new String[0]);
 			
 			return parsed;
 
