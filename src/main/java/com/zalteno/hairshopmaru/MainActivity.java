@@ -36,9 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-//TODO:メインになるActivityのクラス
+//メインになるActivityのクラス
 public class MainActivity extends Activity {
-    //TODO: 内部変数定義
+    // 内部変数定義
     // Google Cloud Messaging Object
     private GoogleCloudMessaging gcm;
     private Context context;
